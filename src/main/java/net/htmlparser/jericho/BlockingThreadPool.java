@@ -42,7 +42,7 @@ public final class BlockingThreadPool implements AutoCloseable {
   /**
    * Constructs a new {@link BlockingThreadPool} with a <i>maxThreadCount</i> 1 less than the
    * {@linkplain ForkJoinPool#getCommonPoolParallelism() parallelism level} used by the
-   * commonPool.<p>
+   * commonPool, but at least 1.<p>
    * This constructor uses {@link #DEFAULT_DEBUG}&#160;==&#160;{@value #DEFAULT_DEBUG} for the <i>debug</i> argument.
    * @see #BlockingThreadPool(int)
    */
@@ -53,14 +53,14 @@ public final class BlockingThreadPool implements AutoCloseable {
   /**
    * Constructs a new {@link BlockingThreadPool} with a <i>maxThreadCount</i> 1 less than the
    * {@linkplain ForkJoinPool#getCommonPoolParallelism() parallelism level} used by the
-   * commonPool.
+   * commonPool, but at least 1.
    * @param debug specifies whether to enable or disable thread debug mode.
    * @see #BlockingThreadPool(int)
    */
   public BlockingThreadPool(final boolean debug) {
-    // For example, a common-pool parallelism of 8 gives 7 threads. A parallelism of 1 gives 0, and
-    // with no permits every submit would block forever.
-    this(ForkJoinPool.getCommonPoolParallelism()-1,debug);
+    // For example, a common-pool parallelism of 8 gives 7 threads. A parallelism of 1 still gives 1,
+    // since with no permits every submit would block forever.
+    this(Math.max(1,ForkJoinPool.getCommonPoolParallelism()-1),debug);
   }
 
   /**
