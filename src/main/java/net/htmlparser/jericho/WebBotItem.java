@@ -668,7 +668,8 @@ public final class WebBotItem implements Closeable {
 				// value.
 				encodedRelativeRefOutputURI = encodedRelativeRefOutputURI.replace("'", "&#39;");
 			} else if (type==Type.CSS) {
-				encodedRelativeRefOutputURI.replace("'", "\\.");
+				// Written as the CSS escape \' so it cannot end a quoted url() string.
+				encodedRelativeRefOutputURI = encodedRelativeRefOutputURI.replace("'", "\\'");
 			}
 		}
 		// The raw query is copied from the reference, not re-escaped. Only HTML character encoding

@@ -112,6 +112,12 @@ public class WebBotTest {
 		assertFalse(Files.exists(site.resolve("missing.html")));
 	}
 
+	@Test public void stylesheetLinkToFileNameWithQuoteIsEscaped() throws Exception {
+		Path site = mirror();
+		assertTrue(read(site.resolve("style.css")).contains("url('it\\'s.png')"));
+		assertEquals("quote", read(site.resolve("it's.png")));
+	}
+
 	@Test public void linkCheckReportsMissingPageWithItsLinkAndWritesNothing() throws Exception {
 		String report = run(base);
 		assertTrue(report, report.contains("404 Not Found HTML /missing.html\n  Linked from: "+base+"\n"));
