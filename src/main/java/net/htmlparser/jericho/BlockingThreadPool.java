@@ -1,5 +1,6 @@
 package net.htmlparser.jericho;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
@@ -97,6 +98,7 @@ public final class BlockingThreadPool implements AutoCloseable {
         if (throwable!=null) {
           // save the throwable so it can be thrown later in the calling thread.
           taskThrowable=throwable;
+          taskThrowableHasBeenReported=false;
         } else {
           // With no throwable passed in, the runnable is the FutureTask built by
           // threadPoolExecutor.submit, which captures task exceptions itself instead of letting
@@ -105,8 +107,11 @@ public final class BlockingThreadPool implements AutoCloseable {
           final FutureTask<?> futureTask=(FutureTask<?>)runnable;
           try {
             futureTask.get(); // surfaces any exception thrown by the task, wrapped in an ExecutionException.
+          } catch (final CancellationException ex) {
+            // the caller cancelled the task through its Future, which is not a task failure.
           } catch (final Throwable t) {
             taskThrowable=t;
+            taskThrowableHasBeenReported=false;
           }
         }
         // Releasing here, after the task has finished, is what keeps at most maxThreadCount tasks

@@ -157,7 +157,15 @@ public class WebBotTest {
 		assertTrue(run().startsWith("Usage: "));
 	}
 
-	@Test public void poolRethrowsTaskExceptionOnCloseAndReportsTimes() {
+	@Test public void poolRethrowsTaskExceptionButNotCancellationOnCloseAndReportsTimes() {
+		BlockingThreadPool cancelledPool = new BlockingThreadPool(1, false);
+		cancelledPool.submit(() -> {
+			try {
+				Thread.sleep(10000);
+			} catch (InterruptedException ex) {
+			}
+		}).cancel(true);
+		cancelledPool.close();
 		BlockingThreadPool blockingThreadPool = new BlockingThreadPool(2);
 		blockingThreadPool.submit(() -> {
 			throw new IllegalStateException("task failed");
