@@ -418,8 +418,7 @@ public final class WebBotItem implements Closeable {
 					int endQuoteOffset = (valueSegment.charAt(valueSegment.length()-1)=='\'') ? 1 : 0;
 					Segment refSegment = new Segment(source, valueSegment.getBegin()+urlStartPos+1+startQuoteOffset, valueSegment.getEnd()-endQuoteOffset);
 					URI refURI = getURIFromSegment(baseURI, refSegment);
-					Type refType = Type.HTML;
-					queueNewItemIfNotExistingAndReplaceURIInOutputDocument(refURI, refType, refSegment);
+					queueNewItemIfNotExistingAndReplaceURIInOutputDocument(refURI, Type.HTML, refSegment);
 				}
 			}
 		}
@@ -454,8 +453,7 @@ public final class WebBotItem implements Closeable {
 		List<Segment> importURISegments = getImportURISegments();
 		for (Segment importURISegment : importURISegments) {
 			URI refURI = getURIFromSegment(baseURI, importURISegment);
-			Type refType = Type.CSS;
-			queueNewItemIfNotExistingAndReplaceURIInOutputDocument(refURI, refType, importURISegment);
+			queueNewItemIfNotExistingAndReplaceURIInOutputDocument(refURI, Type.CSS, importURISegment);
 		}
 
 		// Process all URI references as resources:
@@ -727,8 +725,7 @@ public final class WebBotItem implements Closeable {
 		if (encoding==null) return null;
 		try {
 			// Returning null on either failure below makes output() fall back to UTF-8.
-			Charset charset = Charset.forName(encoding);
-			return charset;
+			return Charset.forName(encoding);
 		} catch (IllegalCharsetNameException ex) {
 			processingQueueLogger.error("Invalid charset \""+encoding+"\" specified in document, using default instead");
 			return null;
